@@ -168,20 +168,23 @@ abstract class BasePreviewView extends FrameLayout implements Handler.Callback {
 
 	// the display orientation that shows the camera's frames upright
 	protected int getCameraOrientation() {
+		int orientation = getCameraInfo().orientation;
+		int degrees = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() * 90;
+		if (isFrontCamera()) {
+			// the front camera's frames are mirrored
+			return (360 - (orientation + degrees) % 360) % 360;
+		}
+		return (orientation - degrees + 360) % 360;
+	}
+
+	private Camera.CameraInfo getCameraInfo() {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		Camera.getCameraInfo(cameraId, info);
-		int degrees = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() * 90;
-		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-			// the front camera's frames are mirrored
-			return (360 - (info.orientation + degrees) % 360) % 360;
-		}
-		return (info.orientation - degrees + 360) % 360;
+		return info;
 	}
 
 	protected boolean isFrontCamera() {
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		Camera.getCameraInfo(cameraId, info);
-		return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+		return getCameraInfo().facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
 	}
 
 	protected int getCameraCount() {
