@@ -35,6 +35,8 @@ class GL2Renderer implements GLSurfaceView.Renderer, CaptureRequest.Listener {
 	private SurfaceTexture texture;
 	private int textureId;
 	private int program;
+	private int matrixLocation;
+	private int scaleLocation;
 	private ICustomData customData;
 	private Camera.Size cameraSize;
 	private boolean paused = false;
@@ -64,6 +66,8 @@ class GL2Renderer implements GLSurfaceView.Renderer, CaptureRequest.Listener {
 		GLES20.glBindAttribLocation(program, 0, "aPosition");
 		GLES20.glBindAttribLocation(program, 1, "aCoord");
 		GLES20.glLinkProgram(program);
+		matrixLocation = GLES20.glGetUniformLocation(program, "uMatrix");
+		scaleLocation = GLES20.glGetUniformLocation(program, "uScale");
 		preview.onSurfaceTexture(texture, EGL14.eglGetCurrentContext(), textureId);
 	}
 
@@ -119,8 +123,8 @@ class GL2Renderer implements GLSurfaceView.Renderer, CaptureRequest.Listener {
 		GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 16, quad);
 		GLES20.glEnableVertexAttribArray(0);
 		GLES20.glEnableVertexAttribArray(1);
-		GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uMatrix"), 1, false, matrix, 0);
-		GLES20.glUniform2f(GLES20.glGetUniformLocation(program, "uScale"), flipped ? -1 : 1, 1);
+		GLES20.glUniformMatrix4fv(matrixLocation, 1, false, matrix, 0);
+		GLES20.glUniform2f(scaleLocation, flipped ? -1 : 1, 1);
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
