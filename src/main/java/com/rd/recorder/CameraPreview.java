@@ -194,19 +194,16 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 		super.refreshLayout();
 		PreviewSize param = getCameraParams();
 		renderer.setCameraSize(param.getCameraSize());
-		// restartPreview runs before ensurePreviewBuffer, so a buffer that already exists keeps
-		// its old size.
 		restartPreview();
 	
 		ensurePreviewBuffer();
 	}
 	private void ensurePreviewBuffer() {
-		// The buffer is sized once; later preview size changes do not resize it, which
-		// onPreviewFrame detects by length.
-		if (previewBuffer == null) {
-			PreviewSize param = getCameraParams();
-			// one NV21 frame takes 1.5 bytes per pixel
-			int l = (int) (param.getPreviewWidth() * param.getPreviewHeight() * 1.5);
+		// The buffer is sized again whenever the preview size changes, so a whole frame fits.
+		PreviewSize param = getCameraParams();
+		// one NV21 frame takes 1.5 bytes per pixel
+		int l = (int) (param.getPreviewWidth() * param.getPreviewHeight() * 1.5);
+		if (previewBuffer == null || previewBuffer.length != l) {
 			previewBuffer = new byte[l];
 		}
 	}
@@ -338,6 +335,7 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 				effects = new int[] { filterId, 65538 };
 			else
 				effects = new int[] { filterId };
+			filterId = 0;
 			try {
 				filterId = Integer.parseInt(filter2);
 			} catch (Exception e) {
@@ -445,15 +443,16 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 				@Override
 				public void onCapture(Bitmap bitmap) {
 					if (bitmap != null) {
+						boolean saved = false;
 						if (bitmap != null) {
 							Bitmap persist = applyOrientation(bitmap);
 							if (bitmap != persist) {
 								bitmap.recycle();
 							}
-							saveBitmap(persist, screenCapture.getQuality(), screenCapture.getOutputPath());
+							saved = saveBitmap(persist, screenCapture.getQuality(), screenCapture.getOutputPath());
 						}
 						if (captureSettings.notifyResult) {
-							getContext().sendBroadcast(RecordBroadcasts.createCaptureIntent(1, screenCapture.getOutputPath()));
+							getContext().sendBroadcast(RecordBroadcasts.createCaptureIntent(saved ? 1 : -1, saved ? screenCapture.getOutputPath() : null));
 							captureSettings.notifyResult = false;
 						}
 					} else {
@@ -560,7 +559,7 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 		cv.save();
 		return copy;
 	}
-	private void saveBitmap(Bitmap bitmap, int quality, String filepath) {
+	private boolean saveBitmap(Bitmap bitmap, int quality, String filepath) {
 		// Equal aspect ratios use the zoom path; different ratios use the scale path. Exact double
 		// comparison is used.
 		double ratio = bitmap.getWidth() / (bitmap.getHeight() + 0.00);
@@ -580,12 +579,15 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 			}
 			// The source bitmap is recycled after saving, including when a scaled copy was saved.
 			bitmap.recycle();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 	/**
-	 * busy stays set until onFrameAvailable sees the next frame, so calls before then are ignored.
+	 * busy stays set until onFrameAvailable sees the next frame, so calls before then are ignored;
+	 * a failed rebuild clears it.
 	 */
 	public void rebuildPreview() {
 		if (!busy) {
@@ -601,6 +603,7 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 					onPreviewStarted();
 				}
 			} catch (Exception RuntimeException) {
+				busy = false;
 			}
 		}
 	}
@@ -618,6 +621,7 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 					onPreviewStarted();
 				}
 			} catch (Exception RuntimeException) {
+				busy = false;
 			}
 		}
 	}
@@ -640,6 +644,7 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 					handler.postDelayed(resumeTask, 500);
 				}
 			} catch (Exception RuntimeException) {
+				busy = false;
 				RuntimeException.printStackTrace();
 			}
 		}
@@ -705,6 +710,7 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 				}
 				return true;
 			} catch (Exception e) {
+				busy = false;
 				return false;
 			}
 		}

@@ -97,8 +97,8 @@ class ScreenCapture implements Runnable {
 			if (!ready){
 				return;
 			}
+			handler.sendMessage(handler.obtainMessage(2, 0, 0, req));
 		}
-		handler.sendMessage(handler.obtainMessage(2, 0, 0, req));
 	}
 
 	@Override

@@ -136,6 +136,27 @@ public class PreviewTest extends RecorderTestSupport {
 		assertEquals(320, preview.two.getParameters().getPreviewSize().width);
 		assertTrue(shadowOf(preview.two).isPreviewing());
 		assertArrayEquals(new int[] { 240, 320 }, RecorderManager.getOutputSize());
+		// raw frames of the new size still reach the callback
+		RecorderManager.setFrameCallback(callback);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		shadowOf(preview.two).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+		assertEquals(Arrays.asList("115200 320x240"), frames);
+	}
+
+	@Test
+	public void failedRebuildsAndSwitchesLeaveSwitchingFree() {
+		startPreview();
+		// a camera without preview sizes throws while its preview is set up
+		Camera.Parameters back = preview.two.getParameters();
+		String sizes = back.get("preview-size-values");
+		back.remove("preview-size-values");
+		preview.rebuildPreview();
+		RecorderManager.setConfig(new RecorderConfig());
+		assertTrue(RecorderManager.switchCamera());
+		drawFrame();
+		assertFalse(RecorderManager.switchCamera());
+		assertTrue(RecorderManager.switchCamera());
+		back.set("preview-size-values", sizes);
 	}
 
 	@Test
