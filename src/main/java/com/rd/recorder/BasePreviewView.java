@@ -28,7 +28,7 @@ abstract class BasePreviewView extends FrameLayout implements Handler.Callback {
 	}
 	// message that asks for a screenshot
 	static final int MSG_CAPTURE = 1;
-	protected Camera two;
+	protected Camera camera;
 	// the back camera comes first
 	protected int cameraId = 0;
 	protected int displayOrientation;
@@ -41,18 +41,18 @@ abstract class BasePreviewView extends FrameLayout implements Handler.Callback {
 	protected VideoEncoder encoder = new VideoEncoder();
 	protected ZoomController zoomController = new ZoomController();
 	protected CaptureSettings captureSettings = new CaptureSettings();
-	protected Handler handler2 = new Handler(Looper.getMainLooper(), this);
+	protected Handler mainHandler = new Handler(Looper.getMainLooper(), this);
 	protected Runnable postStartTask = new Runnable() {
 		@Override
 		public void run() {
-			zoomController.setMainCamera(two);
+			zoomController.setMainCamera(camera);
 			zoomController.initializeZoom();
 		}
 	};
 	protected Runnable refreshLayoutTask = new Runnable() {
 		@Override
 		public void run() {
-			if (two != null) {
+			if (camera != null) {
 				refreshLayout();
 			}
 		}
@@ -94,7 +94,7 @@ abstract class BasePreviewView extends FrameLayout implements Handler.Callback {
 
 	protected void openCamera() {
 		try {
-			two = Camera.open(cameraId);
+			camera = Camera.open(cameraId);
 			initCameraParameters();
 			configurePreview();
 			encoder.setConfig(getEncoderConfig());
@@ -105,12 +105,12 @@ abstract class BasePreviewView extends FrameLayout implements Handler.Callback {
 	}
 
 	protected void closeCamera() {
-		if (two != null) {
+		if (camera != null) {
 			beforeCameraRelease();
-			two.setPreviewCallbackWithBuffer(null);
-			two.stopPreview();
-			two.release();
-			two = null;
+			camera.setPreviewCallbackWithBuffer(null);
+			camera.stopPreview();
+			camera.release();
+			camera = null;
 			previewing = false;
 		}
 	}
@@ -120,7 +120,7 @@ abstract class BasePreviewView extends FrameLayout implements Handler.Callback {
 		CameraParams asked = RecorderManager.getRecorderConfig().getCameraParams();
 		Camera.Size best = null;
 		int bestDistance = Integer.MAX_VALUE;
-		for (Camera.Size size : two.getParameters().getSupportedPreviewSizes()) {
+		for (Camera.Size size : camera.getParameters().getSupportedPreviewSizes()) {
 			int distance = Math.abs(size.width - asked.width) + Math.abs(size.height - asked.height);
 			if (distance < bestDistance) {
 				best = size;
@@ -131,10 +131,10 @@ abstract class BasePreviewView extends FrameLayout implements Handler.Callback {
 	}
 
 	protected void configurePreview() {
-		Camera.Parameters params = two.getParameters();
+		Camera.Parameters params = camera.getParameters();
 		Camera.Size size = getCameraParams().getCameraSize();
 		params.setPreviewSize(size.width, size.height);
-		two.setParameters(params);
+		camera.setParameters(params);
 	}
 
 	protected void applyCameraParameters() {
@@ -142,9 +142,9 @@ abstract class BasePreviewView extends FrameLayout implements Handler.Callback {
 	}
 
 	protected void restoreFlash() {
-		Camera.Parameters params = two.getParameters();
+		Camera.Parameters params = camera.getParameters();
 		params.setFlashMode(isFlashOn() ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
-		two.setParameters(params);
+		camera.setParameters(params);
 	}
 
 	protected void applySettings() {
@@ -153,7 +153,7 @@ abstract class BasePreviewView extends FrameLayout implements Handler.Callback {
 
 	public void setFlash(boolean on) {
 		flashOn = on;
-		if (two != null) {
+		if (camera != null) {
 			applySettings();
 		}
 	}
@@ -206,7 +206,7 @@ abstract class BasePreviewView extends FrameLayout implements Handler.Callback {
 	}
 
 	protected void onPreviewStopped() {
-		handler2.removeCallbacks(postStartTask);
+		mainHandler.removeCallbacks(postStartTask);
 	}
 
 	protected void resetState() {
@@ -246,13 +246,13 @@ abstract class BasePreviewView extends FrameLayout implements Handler.Callback {
 		captureSettings.height = height;
 		captureSettings.quality = quality;
 		captureSettings.notifyResult = notify;
-		handler2.sendEmptyMessage(MSG_CAPTURE);
+		mainHandler.sendEmptyMessage(MSG_CAPTURE);
 	}
 
 	public void release() {
 		stop();
 		closeCamera();
-		handler2.removeCallbacksAndMessages(null);
+		mainHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

@@ -48,20 +48,20 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 		public void run() {
 			if (viewPrepared) {
 				openCamera();
-				if (two != null) {
+				if (camera != null) {
 					texture.setOnFrameAvailableListener(CameraPreview.this);
 					try {
 						// The callback buffer must be queued before setPreviewCallbackWithBuffer,
 						// or no raw frames are delivered.
 						ensurePreviewBuffer();
-						two.addCallbackBuffer(previewBuffer);
-						two.setPreviewCallbackWithBuffer(CameraPreview.this);
-						two.setPreviewTexture(texture);
+						camera.addCallbackBuffer(previewBuffer);
+						camera.setPreviewCallbackWithBuffer(CameraPreview.this);
+						camera.setPreviewTexture(texture);
 						displayOrientation = getDisplayRotation();
-						two.setDisplayOrientation(displayOrientation);
-						two.startPreview();
+						camera.setDisplayOrientation(displayOrientation);
+						camera.startPreview();
 						previewing = true;
-						handler2.post(postStartTask);
+						mainHandler.post(postStartTask);
 						RecorderManager.notifyInfo(1,"打开预览成功");
 					} catch (Exception e) {
 						LogUtil.e(RecorderManager.TAG, "onSetCameraTexture->-2-msg:->" + e.getMessage() + "------viewPrepared:" + viewPrepared);
@@ -112,10 +112,10 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 		@Override
 		public void run() {
 			ensurePreviewBuffer();
-			if (two != null) {
-				two.addCallbackBuffer(previewBuffer);
-				two.setPreviewCallbackWithBuffer(CameraPreview.this);
-				two.startPreview();
+			if (camera != null) {
+				camera.addCallbackBuffer(previewBuffer);
+				camera.setPreviewCallbackWithBuffer(CameraPreview.this);
+				camera.startPreview();
 			}
 			switching = false;
 			previewing = true;
@@ -373,9 +373,9 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 	}
 
 	public void updateDisplayOrientation() {
-		if (two != null) {
+		if (camera != null) {
 				displayOrientation = getDisplayRotation();
-			two.setDisplayOrientation(displayOrientation);
+			camera.setDisplayOrientation(displayOrientation);
 		}
 	}
 
@@ -487,7 +487,7 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 		// The flag is cleared before capturing, so one request takes exactly one frame.
 		if (frameRequested) {
 			frameRequested = false;
-			if (two != null) {
+			if (camera != null) {
 				flipped = renderer.flipped;
 				if (screenCapture != null) {
 					screenCapture.start(eglContext, renderer.surfaceWidth, renderer.surfaceHeight, captureSettings.path, captureSettings.quality, request);
@@ -593,12 +593,12 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 		if (!busy) {
 			busy = true;
 			try {
-				if (two != null) {
-					two.stopPreview();
+				if (camera != null) {
+					camera.stopPreview();
 					previewing = false;
 					initCameraParameters();
 					restartPreview();
-					two.startPreview();
+					camera.startPreview();
 					previewing = true;
 					onPreviewStarted();
 				}
@@ -611,12 +611,12 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 		if (!busy) {
 			busy = true;
 			try {
-				if (two != null) {
-					two.stopPreview();
+				if (camera != null) {
+					camera.stopPreview();
 					previewing = false;
 					initCameraParameters();
 					restartPreview();
-					two.startPreview();
+					camera.startPreview();
 					previewing = true;
 					onPreviewStarted();
 				}
@@ -633,9 +633,9 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 			pausing = true;
 			busy = true;
 			try {
-				if (two != null) {
+				if (camera != null) {
 					switching = true;
-					two.stopPreview();
+					camera.stopPreview();
 					onPreviewStopped();
 					previewing = false;
 					refreshLayout();
@@ -653,34 +653,34 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 	public boolean switchCamera() {
 		if (!busy) {
 			busy = true;
-			if (two != null) {
+			if (camera != null) {
 				beforeCameraRelease();
-				two.setPreviewCallback(null);
-				two.setPreviewCallbackWithBuffer(null);
-				two.stopPreview();
+				camera.setPreviewCallback(null);
+				camera.setPreviewCallbackWithBuffer(null);
+				camera.stopPreview();
 				previewing = false;
 				try {
-					two.setPreviewTexture(null);
+					camera.setPreviewTexture(null);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				two.release();
-				two = null;
+				camera.release();
+				camera = null;
 			}
 			// Cycles through cameras, for example id 1 of 2 goes to 0.
 			int cn = getCameraCount();
 			cameraId = (cameraId + 1) % cn;
 			try {
 				if (CoreUtils.hasFroyo()) {
-					two = Camera.open(cameraId);
+					camera = Camera.open(cameraId);
 				} else {
-					two = Camera.open();
+					camera = Camera.open();
 				}
-				if (two == null) {
+				if (camera == null) {
 					return false;
 				}
 				if (zoomController != null)
-					zoomController.setMainCamera(two);
+					zoomController.setMainCamera(camera);
 				initCameraParameters();
 				encoder.setConfig(getEncoderConfig());
 				configurePreview();
@@ -689,22 +689,22 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 				PreviewSize param = getCameraParams();
 					renderer.setCameraSize(param.getCameraSize());
 				displayOrientation = getCameraOrientation();
-				two.setDisplayOrientation(displayOrientation);
+				camera.setDisplayOrientation(displayOrientation);
 				try {
 					ensurePreviewBuffer();
-					two.addCallbackBuffer(previewBuffer);
-					two.setPreviewCallbackWithBuffer(this);
-					two.setPreviewTexture(renderer.getSurfaceTexture());
+					camera.addCallbackBuffer(previewBuffer);
+					camera.setPreviewCallbackWithBuffer(this);
+					camera.setPreviewTexture(renderer.getSurfaceTexture());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 					// Marked available in advance so rendering does not wait for the first frame
 					// of the new camera.
 					renderer.setFrameAvailable(true);
-				two.startPreview();
+				camera.startPreview();
 				previewing = true;
 				onPreviewStarted();
-				handler2.postDelayed(postStartTask, 1000);
+				mainHandler.postDelayed(postStartTask, 1000);
 				if (flashOn) {
 					restoreFlash();
 				}
@@ -728,7 +728,7 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 		}
 	}
 	public void onPreviewFrame(byte[] buffer, Camera camera) {
-		if (two != null && RecorderManager.frameCallbackEnabled && RecorderManager.getFrameCallback() != null) {
+		if (this.camera != null && RecorderManager.frameCallbackEnabled && RecorderManager.getFrameCallback() != null) {
 			PreviewSize param = getCameraParams();
 			// A buffer whose length differs from the allocated one (for example after a size
 			// change) is reported as null with size 0.
@@ -738,7 +738,7 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 				RecorderManager.getFrameCallback().onPreviewFrame(null, 0, 0);
 			}
 			// hand the buffer back to the camera for the next frame
-			two.addCallbackBuffer(this.previewBuffer);
+			this.camera.addCallbackBuffer(this.previewBuffer);
 		}
 	}
 	public void resumeRenderer() {

@@ -52,7 +52,7 @@ public class PreviewTest extends RecorderTestSupport {
 	@Test
 	public void previewStartsStopsAndStartsAgain() {
 		createSurface(720, 1280);
-		Camera camera = preview.two;
+		Camera camera = preview.camera;
 		assertTrue(shadowOf(camera).isPreviewing());
 		assertEquals(1, shadowOf(camera).getAddedCallbackBuffers().size());
 		assertEquals(Collections.singletonList(1), infos);
@@ -64,10 +64,10 @@ public class PreviewTest extends RecorderTestSupport {
 		RecorderManager.onResume();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		createSurface(720, 1280);
-		assertTrue(shadowOf(preview.two).isPreviewing());
+		assertTrue(shadowOf(preview.camera).isPreviewing());
 		assertEquals(Arrays.asList(1, 1), infos);
 
-		camera = preview.two;
+		camera = preview.camera;
 		RecorderManager.release();
 		assertTrue(shadowOf(camera).isReleased());
 	}
@@ -77,7 +77,7 @@ public class PreviewTest extends RecorderTestSupport {
 		renderer.onSurfaceCreated(null, null);
 		RecorderManager.onPause();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertNull(preview.two);
+		assertNull(preview.camera);
 		assertTrue(infos.isEmpty());
 	}
 
@@ -93,11 +93,11 @@ public class PreviewTest extends RecorderTestSupport {
 	@Test
 	public void switchGoesFrontAndBack() {
 		startPreview();
-		Camera back = preview.two;
+		Camera back = preview.camera;
 		assertTrue(RecorderManager.switchCamera());
 		assertTrue(shadowOf(back).isReleased());
 		assertEquals(1, preview.cameraId);
-		assertTrue(shadowOf(preview.two).isPreviewing());
+		assertTrue(shadowOf(preview.camera).isPreviewing());
 		assertTrue(renderer.flipped);
 		drawFrame();
 		assertTrue(RecorderManager.switchCamera());
@@ -109,22 +109,22 @@ public class PreviewTest extends RecorderTestSupport {
 	public void flashAndZoom() {
 		startPreview();
 		RecorderManager.setFlash(true);
-		assertEquals("torch", preview.two.getParameters().getFlashMode());
+		assertEquals("torch", preview.camera.getParameters().getFlashMode());
 		RecorderManager.setFlash(false);
-		assertEquals("off", preview.two.getParameters().getFlashMode());
+		assertEquals("off", preview.camera.getParameters().getFlashMode());
 
-		Camera.Parameters params = preview.two.getParameters();
+		Camera.Parameters params = preview.camera.getParameters();
 		params.set("zoom-supported", "true");
 		params.set("max-zoom", 10);
 		RecorderManager.setZoom(0.5f);
-		assertEquals(5, preview.two.getParameters().getZoom());
+		assertEquals(5, preview.camera.getParameters().getZoom());
 		// a new camera starts at zoom 0
 		RecorderManager.switchCamera();
-		params = preview.two.getParameters();
+		params = preview.camera.getParameters();
 		params.set("zoom-supported", "true");
 		params.set("zoom", 3);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals(0, preview.two.getParameters().getZoom());
+		assertEquals(0, preview.camera.getParameters().getZoom());
 	}
 
 	@Test
@@ -133,13 +133,13 @@ public class PreviewTest extends RecorderTestSupport {
 		assertArrayEquals(new int[] { 480, 640 }, RecorderManager.getOutputSize());
 		RecorderManager.setConfig(new RecorderConfig().setCameraParams(new CameraParams(320, 240)));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals(320, preview.two.getParameters().getPreviewSize().width);
-		assertTrue(shadowOf(preview.two).isPreviewing());
+		assertEquals(320, preview.camera.getParameters().getPreviewSize().width);
+		assertTrue(shadowOf(preview.camera).isPreviewing());
 		assertArrayEquals(new int[] { 240, 320 }, RecorderManager.getOutputSize());
 		// raw frames of the new size still reach the callback
 		RecorderManager.setFrameCallback(callback);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		shadowOf(preview.two).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+		shadowOf(preview.camera).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
 		assertEquals(Arrays.asList("115200 320x240"), frames);
 	}
 
@@ -147,7 +147,7 @@ public class PreviewTest extends RecorderTestSupport {
 	public void failedRebuildsAndSwitchesLeaveSwitchingFree() {
 		startPreview();
 		// a camera without preview sizes throws while its preview is set up
-		Camera.Parameters back = preview.two.getParameters();
+		Camera.Parameters back = preview.camera.getParameters();
 		String sizes = back.get("preview-size-values");
 		back.remove("preview-size-values");
 		preview.rebuildPreview();
@@ -164,10 +164,10 @@ public class PreviewTest extends RecorderTestSupport {
 		startPreview();
 		RecorderManager.setFrameCallback(callback);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals(2, shadowOf(preview.two).getAddedCallbackBuffers().size());
-		shadowOf(preview.two).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+		assertEquals(2, shadowOf(preview.camera).getAddedCallbackBuffers().size());
+		shadowOf(preview.camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
 		RecorderManager.setFrameCallback(null);
-		shadowOf(preview.two).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+		shadowOf(preview.camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
 		assertEquals(Arrays.asList("460800 640x480"), frames);
 	}
 
@@ -179,10 +179,10 @@ public class PreviewTest extends RecorderTestSupport {
 		drawFrame();
 		RecorderManager.setFlash(true);
 		assertTrue(RecorderManager.switchCamera());
-		assertEquals("torch", preview.two.getParameters().getFlashMode());
+		assertEquals("torch", preview.camera.getParameters().getFlashMode());
 
 		RecorderManager.setFrameCallback(callback);
-		shadowOf(preview.two).invokePreviewCallback(new byte[10]);
+		shadowOf(preview.camera).invokePreviewCallback(new byte[10]);
 		assertEquals(Arrays.asList("null 0x0"), frames);
 
 		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);

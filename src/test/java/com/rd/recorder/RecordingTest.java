@@ -41,7 +41,7 @@ public class RecordingTest extends RecorderTestSupport {
 		RecorderManager.stopRecord();
 		assertFalse(preview.encoder.isRecording());
 		assertTrue(new File(path).exists());
-		assertTrue(shadowOf(preview.two).isPreviewing());
+		assertTrue(shadowOf(preview.camera).isPreviewing());
 	}
 
 	@Test
