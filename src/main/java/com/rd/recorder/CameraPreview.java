@@ -19,7 +19,6 @@ import com.rd.lib.utils.BitmapUtils;
 import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.RecorderConfig;
-import com.rd.recorder.PreviewSize;
 import com.rd.recorder.widget.GLSurfaceView;
 
 import java.io.IOException;
@@ -415,7 +414,7 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 	// message that stops the preview
 	final int MSG_STOP = 566;
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_STOP:
 				stop();
@@ -426,9 +425,9 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 		};
 	};
 	@Override
-	public boolean handleMessage(android.os.Message msg) {
+	public boolean handleMessage(Message msg) {
 		super.handleMessage(msg);
-		if (msg.what == 1) {
+		if (msg.what == MSG_CAPTURE) {
 			return true;
 		}
 		return false;
@@ -668,8 +667,7 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 				camera = null;
 			}
 			// Cycles through cameras, for example id 1 of 2 goes to 0.
-			int cn = getCameraCount();
-			cameraId = (cameraId + 1) % cn;
+			cameraId = (cameraId + 1) % getCameraCount();
 			try {
 				if (CoreUtils.hasFroyo()) {
 					camera = Camera.open(cameraId);

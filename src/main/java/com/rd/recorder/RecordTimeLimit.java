@@ -10,7 +10,7 @@ class RecordTimeLimit {
 		startTime = System.currentTimeMillis();
 	}
 	static int getLimit() {
-		return limit * 1;
+		return limit;
 	}
 	static int checkLimit() {
 			// Returns 1 within the limit and 0 once it has passed, notifying RecorderManager each

@@ -1,8 +1,6 @@
 package com.rd.recorder;
 
 import com.rd.recorder.api.RecorderConfig;
-import com.rd.recorder.CameraParams;
-import com.rd.recorder.PreviewSize;
 
 /**
  * Every override only delegates to RecorderConfig, giving this package access through its own
