@@ -51,12 +51,12 @@ class ScreenCapture implements Runnable {
 			return "TexturePreviewConfig [mWidth=" + width + ", mHeight=" + height + ", mfilepath=" + path + "]";
 		}
 	}
-	public  void start(EGLContext eg,int width,int height,String imgPath,int maxsize,CaptureRequest req) {
+	public  void start(EGLContext eglContext,int width,int height,String imgPath,int quality,CaptureRequest req) {
 		if (eglHolder == null) {
 			// The EGL holder is created once and reused until released after a capture.
-			eglHolder = new   EglSurfaceHolder(eg, 0);
+			eglHolder = new EglSurfaceHolder(eglContext, 0);
 		}
-		this.startCapture(new CaptureConfig(width, height, imgPath, maxsize));
+		this.startCapture(new CaptureConfig(width, height, imgPath, quality));
 		this.requestCapture(req);
 	}
 	public String getOutputPath() {
@@ -121,29 +121,29 @@ class ScreenCapture implements Runnable {
 
 	// messages: 0 config, 1 release, 2 capture request, 5 quit
 	private static class CaptureHandler extends Handler {
-		private WeakReference<ScreenCapture> mWeakPreviewer;
-		public CaptureHandler(ScreenCapture previewer) {
-			mWeakPreviewer = new WeakReference<ScreenCapture>(previewer);
+		private WeakReference<ScreenCapture> weakCapture;
+		public CaptureHandler(ScreenCapture capture) {
+			weakCapture = new WeakReference<ScreenCapture>(capture);
 		}
 		@Override
 		public void handleMessage(Message inputMessage) {
 			int what = inputMessage.what;
 			Object obj = inputMessage.obj;
-			ScreenCapture previewer = mWeakPreviewer.get();
-			if (previewer == null) {
+			ScreenCapture capture = weakCapture.get();
+			if (capture == null) {
 				Log.w("EglShotView", "PreviewerHandler.handleMessage: Previewer is null");
 				return;
 			}
 			switch (what) {
 			case 2:
-				previewer.handleRequest((CaptureRequest) obj);
+				capture.handleRequest((CaptureRequest) obj);
 				break;
 			case 0: {
-				previewer.applyConfig((CaptureConfig) obj);
+				capture.applyConfig((CaptureConfig) obj);
 			}
 				break;
 			case 1: {
-				previewer.finishCapture();
+				capture.finishCapture();
 			}
 				break;
 			case 5:
@@ -166,9 +166,9 @@ class ScreenCapture implements Runnable {
 	 * Without a listener nothing is drawn or captured, but resources are still released and the
 	 * thread quits.
 	 */
-	private void handleRequest(CaptureRequest related) {
-		if (related.listener != null) {
-			related.listener.draw(related);
+	private void handleRequest(CaptureRequest request) {
+		if (request.listener != null) {
+			request.listener.draw(request);
 			captureBitmap();		
 		}
 		releaseHandler();
