@@ -99,7 +99,7 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 			return compareNumeric((String) a, (String) b);
 		}
 	}
-	private ArrayList<String> entries;
+	private ArrayList<String> filters;
 
 	protected boolean pausing = false;
 
@@ -245,13 +245,13 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 	public List<String> getFilters() {
 		// Returns a sorted copy so the stored order is untouched; returns null before any entry
 		// was added.
-		if (entries != null) {
+		if (filters != null) {
 			List<String> list = new ArrayList<String>();
-			list.addAll(entries);
+			list.addAll(filters);
 			Collections.sort(list, new NumericComparator(false));
 			return list;
 		}
-		return entries;
+		return filters;
 	}
 	public void scheduleRestart() {
 		// The same Runnable is reused; each call posts it again without removing earlier posts.
@@ -276,26 +276,26 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 	 * The first call, or a call with clear set, seeds the defaults "0" to "4" before the new
 	 * entry; duplicates are kept.
 	 */
-	public List<String> addEntry(int entry, boolean clear) {
-		if (entries == null) {
-			entries = new ArrayList<String>();
-			addDefaultItems();
+	public List<String> addFilter(int filter, boolean clear) {
+		if (filters == null) {
+			filters = new ArrayList<String>();
+			addDefaultFilters();
 		} else if (clear) {
-			entries.clear();
-			addDefaultItems();
+			filters.clear();
+			addDefaultFilters();
 		}
-		entries.add("" + entry);
-		return entries;
+		filters.add("" + filter);
+		return filters;
 	}
-	public void addDefaultItems() {
-		if (entries == null) {
-			entries = new ArrayList<String>();
+	public void addDefaultFilters() {
+		if (filters == null) {
+			filters = new ArrayList<String>();
 		}
-		entries.add("0");
-		entries.add("1");
-		entries.add("2");
-		entries.add("3");
-		entries.add("4");
+		filters.add("0");
+		filters.add("1");
+		filters.add("2");
+		filters.add("3");
+		filters.add("4");
 	}
 	@Override
 	public void setFilter(String filter) {
@@ -356,9 +356,9 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 			renderer.release();
 			renderer = null;
 		}
-		if (entries != null) {
-			entries.clear();
-			entries = null;
+		if (filters != null) {
+			filters.clear();
+			filters = null;
 		}
 	}
 	public void onFrameAvailable(SurfaceTexture surfaceTexture) {

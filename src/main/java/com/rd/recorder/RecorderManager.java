@@ -72,7 +72,7 @@ public class RecorderManager {
 	}
 
 	public static List<String> addFilter(int id, boolean clear) {
-		return preview.addEntry(id, clear);
+		return preview.addFilter(id, clear);
 	}
 
 	public static List<String> getFilters() {
