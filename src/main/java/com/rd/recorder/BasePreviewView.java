@@ -132,7 +132,7 @@ abstract class BasePreviewView extends FrameLayout implements Handler.Callback {
 
 	protected void configurePreview() {
 		Camera.Parameters params = camera.getParameters();
-		Camera.Size size = getCameraParams().getCameraSize();
+		Camera.Size size = getPreviewSize().getCameraSize();
 		params.setPreviewSize(size.width, size.height);
 		camera.setParameters(params);
 	}
@@ -158,7 +158,7 @@ abstract class BasePreviewView extends FrameLayout implements Handler.Callback {
 		}
 	}
 
-	protected PreviewSize getCameraParams() {
+	protected PreviewSize getPreviewSize() {
 		return RecorderManager.getRecorderConfig().getPreviewSize();
 	}
 

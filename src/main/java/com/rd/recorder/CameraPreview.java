@@ -143,8 +143,8 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 		this.addView(glView, params);
 	}
 	@Override
-	public void setCustomData(ICustomData x) {
-		customData = x;
+	public void setCustomData(ICustomData customData) {
+		this.customData = customData;
 		renderer.setCustomData(customData);
 	}
 	GLSurfaceView getGlView() {
@@ -191,19 +191,19 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 	@Override
 	protected void refreshLayout() {
 		super.refreshLayout();
-		PreviewSize param = getCameraParams();
-		renderer.setCameraSize(param.getCameraSize());
+		PreviewSize size = getPreviewSize();
+		renderer.setCameraSize(size.getCameraSize());
 		restartPreview();
 	
 		ensurePreviewBuffer();
 	}
 	private void ensurePreviewBuffer() {
 		// The buffer is sized again whenever the preview size changes, so a whole frame fits.
-		PreviewSize param = getCameraParams();
+		PreviewSize size = getPreviewSize();
 		// one NV21 frame takes 1.5 bytes per pixel
-		int l = (int) (param.getPreviewWidth() * param.getPreviewHeight() * 1.5);
-		if (previewBuffer == null || previewBuffer.length != l) {
-			previewBuffer = new byte[l];
+		int length = (int) (size.getPreviewWidth() * size.getPreviewHeight() * 1.5);
+		if (previewBuffer == null || previewBuffer.length != length) {
+			previewBuffer = new byte[length];
 		}
 	}
 	public void pauseRenderer() {
@@ -213,17 +213,17 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 	}
 	@Override
 	public int[] getOutputSize() {
-		PreviewSize param = getCameraParams();
+		PreviewSize size = getPreviewSize();
 		int orientation = getDisplayRotation();
 		int width = 0;
 		int height = 0;
 		// width and height swap when the display is rotated by 90 or 270 degrees
 		if (orientation % 180 != 0) {
-			width = param.getOutputHeight();
-			height = param.getOutputWidth();
+			width = size.getOutputHeight();
+			height = size.getOutputWidth();
 		} else {
-			width = param.getOutputWidth();
-			height = param.getOutputHeight();
+			width = size.getOutputWidth();
+			height = size.getOutputHeight();
 		}
 
 		return new int[] { width, height };
@@ -562,9 +562,9 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 		// Equal aspect ratios use the zoom path; different ratios use the scale path. Exact double
 		// comparison is used.
 		double ratio = bitmap.getWidth() / (bitmap.getHeight() + 0.00);
-		double scale_ratio = captureSettings.width / (captureSettings.height + 0.00);
+		double scaleRatio = captureSettings.width / (captureSettings.height + 0.00);
 		Bitmap scaledBitmap = null;
-		if (scale_ratio != ratio) {
+		if (scaleRatio != ratio) {
 			scaledBitmap = BitmapUtils.getScaleBitmap(bitmap, captureSettings.width, captureSettings.height);
 		} else {
 			scaledBitmap = BitmapUtils.getZoomBitmap(bitmap, captureSettings.width, captureSettings.height);
@@ -601,7 +601,7 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 					previewing = true;
 					onPreviewStarted();
 				}
-			} catch (Exception RuntimeException) {
+			} catch (Exception e) {
 				busy = false;
 			}
 		}
@@ -619,7 +619,7 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 					previewing = true;
 					onPreviewStarted();
 				}
-			} catch (Exception RuntimeException) {
+			} catch (Exception e) {
 				busy = false;
 			}
 		}
@@ -642,9 +642,9 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 					handler.removeCallbacks(resumeTask);
 					handler.postDelayed(resumeTask, 500);
 				}
-			} catch (Exception RuntimeException) {
+			} catch (Exception e) {
 				busy = false;
-				RuntimeException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -684,8 +684,8 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 				configurePreview();
 				if (zoomController != null)
 					zoomController.initializeZoom();
-				PreviewSize param = getCameraParams();
-					renderer.setCameraSize(param.getCameraSize());
+				PreviewSize size = getPreviewSize();
+					renderer.setCameraSize(size.getCameraSize());
 				displayOrientation = getCameraOrientation();
 				camera.setDisplayOrientation(displayOrientation);
 				try {
@@ -727,11 +727,11 @@ class CameraPreview extends BasePreviewView implements SurfaceTexture.OnFrameAva
 	}
 	public void onPreviewFrame(byte[] buffer, Camera camera) {
 		if (this.camera != null && RecorderManager.frameCallbackEnabled && RecorderManager.getFrameCallback() != null) {
-			PreviewSize param = getCameraParams();
+			PreviewSize size = getPreviewSize();
 			// A buffer whose length differs from the allocated one (for example after a size
 			// change) is reported as null with size 0.
 			if (buffer != null && buffer.length == this.previewBuffer.length) {
-				RecorderManager.getFrameCallback().onPreviewFrame(buffer, param.getPreviewWidth(), param.getPreviewHeight());
+				RecorderManager.getFrameCallback().onPreviewFrame(buffer, size.getPreviewWidth(), size.getPreviewHeight());
 			} else {
 				RecorderManager.getFrameCallback().onPreviewFrame(null, 0, 0);
 			}

@@ -65,7 +65,7 @@ public class RecordingTest extends RecorderTestSupport {
 		RecorderManager.pauseRecord();
 		RecorderManager.setConfig(new RecorderConfig().setCameraParams(new CameraParams(320, 240)));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals(640, preview.getCameraParams().getPreviewWidth());
+		assertEquals(640, preview.getPreviewSize().getPreviewWidth());
 		RecorderManager.onPause();
 		assertFalse(preview.encoder.isRecording());
 	}
