@@ -150,13 +150,16 @@ public class PreviewTest extends RecorderTestSupport {
 		Camera.Parameters back = preview.camera.getParameters();
 		String sizes = back.get("preview-size-values");
 		back.remove("preview-size-values");
-		preview.rebuildPreview();
-		RecorderManager.setConfig(new RecorderConfig());
-		assertTrue(RecorderManager.switchCamera());
-		drawFrame();
-		assertFalse(RecorderManager.switchCamera());
-		assertTrue(RecorderManager.switchCamera());
-		back.set("preview-size-values", sizes);
+		try {
+			preview.rebuildPreview();
+			RecorderManager.setConfig(new RecorderConfig());
+			assertTrue(RecorderManager.switchCamera());
+			drawFrame();
+			assertFalse(RecorderManager.switchCamera());
+			assertTrue(RecorderManager.switchCamera());
+		} finally {
+			back.set("preview-size-values", sizes);
+		}
 	}
 
 	@Test
